@@ -12,6 +12,7 @@ public class Pin implements Serializable {
     int[][] mask1A = new int[MWIDTH][MHEIGHT];
 
     public void setMask1A(int[][] Mask1A) {
+        this.mask1A = new int[MWIDTH][MHEIGHT];
         for (int i = 0; i < MWIDTH; i++) {
             for (int j = 0; j < MHEIGHT; j++) {
                 this.mask1A[i][j] = Mask1A[i][j];

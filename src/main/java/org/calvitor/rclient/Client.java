@@ -30,6 +30,7 @@ public class Client {
         String COOKIE = "JSESSIONID";
         InputStream in = null;
         baseUrl = base;
+        headers.remove("Cookie"); // each call starts a new session
 
     Pin Card = new Pin();
     
@@ -85,6 +86,8 @@ public class Client {
             int end = cookie.indexOf(";");
                 if (end != -1) {
                     cookie = cookie.substring(i + 1, end);
+                } else {
+                    cookie = cookie.substring(i + 1);
                 }
                     System.out.println("Communications with CardRepository Server OK\n");
 		    in.close();
@@ -146,6 +149,7 @@ public class Client {
                             }
                         };
                         oObj = (Object) ois.readObject();
+                        ois.close();
                         
                     } catch (ClassNotFoundException x) {
                         System.out.println("Data Error:\n" + x);
@@ -153,7 +157,11 @@ public class Client {
                         System.out.println("IO Exception From Comms:\n" + y);
                     }
                                             
-                    Card = (Pin) oObj;                          
+                    if (oObj instanceof Pin) {
+                        Card = (Pin) oObj;
+                    } else {
+                        Card.setStatus(20);
+                    }
                                     
         } else {
             Card.setStatus(20);

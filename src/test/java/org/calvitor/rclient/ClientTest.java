@@ -1,7 +1,6 @@
 package org.calvitor.rclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -46,10 +45,13 @@ public class ClientTest {
         assertEquals(20, new Client().getPin("http://localhost:" + port + "/", "1", "1").getStatus());
     }
 
+    private static volatile String sentCookie;
+
     /** A server whose up answer may lack a cookie and whose get_card answer is a Date. */
     private static HttpServer odd(boolean cookie) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/requestCard", ex -> {
+            sentCookie = ex.getRequestHeaders().getFirst("Cookie");
             if (cookie) {
                 ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=1; Path=/");
             }
@@ -68,11 +70,14 @@ public class ClientTest {
     }
 
     @Test
-    public void missingCookieOrForeignClassIsRefused() throws IOException {
+    public void badAnswersGiveStatus20AndOldSessionIsNotResent() throws IOException {
         HttpServer noCookie = odd(false), foreign = odd(true);
         try {
             assertEquals(20, new Client().getPin(base(noCookie), "1", "1").getStatus());
-            assertNull(new Client().getPin(base(foreign), "1", "1"));
+            Client client = new Client();
+            client.getPin(base(foreign), "1", "1");
+            assertEquals(20, client.getPin(base(foreign), "1", "1").getStatus());
+            assertEquals("JSESSIONID=1", sentCookie); // the first call's session is not sent again
         } finally {
             noCookie.stop(0);
             foreign.stop(0);
