@@ -81,8 +81,7 @@ public class Client {
             String cookie = uc.getHeaderField("Set-Cookie");
                      
         if (cookie != null) {
-            int i = 0;
-            i = cookie.indexOf("=");
+            int i = cookie.indexOf("=");
             int end = cookie.indexOf(";");
                 if (end != -1) {
                     cookie = cookie.substring(i + 1, end);
@@ -91,11 +90,7 @@ public class Client {
                 }
                     System.out.println("Communications with CardRepository Server OK\n");
 		    in.close();
-		    in.close();
                                
-                    String key = COOKIE;
-                    String val = cookie;
-                    
                     // Get current "Cookie" header if presend
                     String curCookie = null;
                     if (headers.containsKey("Cookie")) {
@@ -103,12 +98,11 @@ public class Client {
                 }
                         
                     if (curCookie == null) {
-                        setHeader("Cookie", key + '=' + val);
+                        setHeader("Cookie", COOKIE + '=' + cookie);
                     } else {
-                        setHeader("Cookie", curCookie + "; " + key + '=' + val);
+                        setHeader("Cookie", curCookie + "; " + COOKIE + '=' + cookie);
                     }
                     
-                    Object rObj = request;
                     Object oObj = null;
                     ObjectOutputStream oos = null;
                     ObjectInputStream ois = null;
@@ -123,17 +117,14 @@ public class Client {
                     uucu.setDoOutput(true);
                     uucu.setUseCaches(false);
                     uucu.setRequestProperty("Content-Type",
-                    "java-internal/" + rObj.getClass().getName());
+                    "java-internal/" + request.getClass().getName());
                     applyHeaders(uucu);
                     oos = new ObjectOutputStream(uucu.getOutputStream());
-                    oos.writeObject(rObj);
+                    oos.writeObject(request);
                     oos.flush();
                     oos.close();
-                    oObj = null;
                     try {
-                        InputStream zin = null;
-                        
-                        zin = uucu.getInputStream();
+                        InputStream zin = uucu.getInputStream();
                         ois = new ObjectInputStream(zin) {
                             @Override
                             protected Class<?> resolveClass(ObjectStreamClass desc)
@@ -148,7 +139,7 @@ public class Client {
                                 return super.resolveClass(desc);
                             }
                         };
-                        oObj = (Object) ois.readObject();
+                        oObj = ois.readObject();
                         ois.close();
                         
                     } catch (ClassNotFoundException x) {
