@@ -47,7 +47,7 @@ public class Client {
         URL urlu = null;
         URLConnection uc = null;
         
-        URLConnection uucu = null;
+        URLConnection cardConnection = null;
         
 
 
@@ -112,19 +112,19 @@ public class Client {
                     query = '?' + buildQuery(params);
                     
                     urlu = new URL(url.toExternalForm() + query);
-                    uucu = urlu.openConnection();
-                    uucu.setDoInput(true);
-                    uucu.setDoOutput(true);
-                    uucu.setUseCaches(false);
-                    uucu.setRequestProperty("Content-Type",
+                    cardConnection = urlu.openConnection();
+                    cardConnection.setDoInput(true);
+                    cardConnection.setDoOutput(true);
+                    cardConnection.setUseCaches(false);
+                    cardConnection.setRequestProperty("Content-Type",
                     "java-internal/" + request.getClass().getName());
-                    applyHeaders(uucu);
-                    oos = new ObjectOutputStream(uucu.getOutputStream());
+                    applyHeaders(cardConnection);
+                    oos = new ObjectOutputStream(cardConnection.getOutputStream());
                     oos.writeObject(request);
                     oos.flush();
                     oos.close();
                     try {
-                        InputStream zin = uucu.getInputStream();
+                        InputStream zin = cardConnection.getInputStream();
                         ois = new ObjectInputStream(zin) {
                             @Override
                             protected Class<?> resolveClass(ObjectStreamClass desc)
